@@ -49,7 +49,7 @@ public class ImportUsersCommand extends AbstractCreateUserCommand {
 		
 		BufferedReader bufferedReader= UTF8InputStream.getUTF8BufferedReader(fileInputStream);
 		
-		final List<String> defaultLicenseIds= getDefaultLicenseIds();
+		final String defaultLicenseIds= getDefaultLicenseId();
 		
 		try {
 			String contributorInfo;
@@ -79,7 +79,7 @@ public class ImportUsersCommand extends AbstractCreateUserCommand {
 		logError(message);
 	}
 
-	private void addContributor(String contributorInfo, final List<String> defaultLicenseIds) {
+	private void addContributor(String contributorInfo, final String defaultLicenseIds) {
 		if (contributorInfo.trim().length() == 0) {
 			return;
 		}
@@ -132,7 +132,7 @@ public class ImportUsersCommand extends AbstractCreateUserCommand {
 		}
 	}
 
-	private void addContributor(String userId, String name, String email, String licenseId, String roleName, boolean isArchived, final List<String> defaultLicenseIds) {
+	private void addContributor(String userId, String name, String email, String licenseId, String roleName, boolean isArchived, final String defaultLicenseIds) {
 		userId= userId.trim();
 		name= name.trim();
 		email= email.trim();

@@ -1,0 +1,5 @@
+/* Replacement (stubs/) for the Jazz client library: written from its callers in this project. */
+package com.ibm.team.repository.common;
+
+public interface IContributorHandle extends IItemHandle {
+}

@@ -1,0 +1,6 @@
+/* Replacement (stubs/) for the Jazz client library: written from its callers in this project. */
+package com.ibm.team.repository.common;
+
+public interface IItemType {
+	IItem createItem();
+}

@@ -1,0 +1,10 @@
+/* Replacement (stubs/) for the Jazz client library: written from its callers in this project. */
+package com.ibm.team.repository.common;
+
+public class StaleDataException extends TeamRepositoryException {
+	private static final long serialVersionUID = 1L;
+
+	public StaleDataException(String message) {
+		super(message);
+	}
+}

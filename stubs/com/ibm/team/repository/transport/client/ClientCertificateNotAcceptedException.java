@@ -1,0 +1,10 @@
+/* Replacement (stubs/) for the Jazz client library: written from its callers in this project. */
+package com.ibm.team.repository.transport.client;
+
+public class ClientCertificateNotAcceptedException extends AuthenticationException {
+	private static final long serialVersionUID = 1L;
+
+	public ClientCertificateNotAcceptedException(String message) {
+		super(message);
+	}
+}
