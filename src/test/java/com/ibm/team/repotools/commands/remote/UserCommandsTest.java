@@ -61,6 +61,18 @@ public class UserCommandsTest extends CommandTestSupport {
 	}
 
 	@Test
+	public void exportReadsEveryQueryPage() throws IOException {
+		final String[] lines = new String[120];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = "user" + i + ",User " + i + ",user" + i + "@example.com";
+		}
+		assertEquals(0, run("-importUsers", "fromFile=" + file("users.csv", lines)));
+		final String exported = exportUsers();
+		assertEquals(123, exported.split("\n").length);
+		assertTrue(exported, exported.endsWith("\nuser119,User 119,user119@example.com,[com.ibm.team.rtc.contributor],[JazzUsers],0\n"));
+	}
+
+	@Test
 	public void exportOverwritesAnExistingFileOnlyWhenAsked() throws IOException {
 		final File existing = file("users.csv", "old");
 
