@@ -186,8 +186,9 @@ public class RepositoryServices implements IContributorService, IItemManager, IQ
 
 	public void updateExternalUser(String userId, String name, String emailAddress, String[] groups) throws TeamRepositoryException {
 		updateExternalUser2(userId, name, emailAddress);
-		user(userId).groups.clear();
-		user(userId).groups.addAll(Arrays.asList(groups));
+		final Set<String> userGroups = user(userId).groups;
+		userGroups.clear();
+		userGroups.addAll(Arrays.asList(groups));
 	}
 
 	public void updateExternalUser2(String userId, String name, String emailAddress) throws TeamRepositoryException {

@@ -308,7 +308,7 @@ final class RestRoutes {
 				addUrl(element, "affectedURL", (String) friend.get("rootServicesURL"), "Root services of the friend " + friend.get("title"), 1); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 			for (Map.Entry<String, List<String>> urls : state.dataUrls.entrySet()) {
-				for (String url : new ArrayList<String>(new java.util.LinkedHashSet<String>(urls.getValue()))) {
+				for (String url : new java.util.LinkedHashSet<String>(urls.getValue())) {
 					addUrl(element, urls.getKey(), url, "Held in the data of " + application.title, Collections.frequency(urls.getValue(), url)); //$NON-NLS-1$
 				}
 			}
