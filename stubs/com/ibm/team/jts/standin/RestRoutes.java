@@ -67,13 +67,15 @@ final class RestRoutes {
 	private final Map<String, String> backupFiles = new LinkedHashMap<String, String>();
 
 	/**
-	 * The migration: its target, the participants done, and the reason it failed (or null).
+	 * The migration: its target, the participants done, the participant that fails (the count of participants if none) and each participant's reason (or null).
 	 */
 	private String migrationTarget;
 
 	private int migrationStep;
 
-	private String migrationFailure;
+	private int migrationFailedParticipant;
+
+	private String[] migrationReasons;
 
 	private RestRoutes(ServerState state) {
 		this.state = state;
@@ -212,22 +214,30 @@ final class RestRoutes {
 		return json(200, Collections.singletonMap(backupId, next));
 	}
 
+	/**
+	 * Starts a migration (form: target, adminUserId, adminPassword): the first participant checks the target, the second logs in to it.
+	 */
 	private Answer finalizeMigration(Request request) {
 		if ("POST".equals(request.method)) { //$NON-NLS-1$
-			migrationTarget = request.query.get("target"); //$NON-NLS-1$
+			final Map<String, String> form = request.form();
+			migrationTarget = form.get("target"); //$NON-NLS-1$
 			migrationStep = 0;
-			migrationFailure = null;
+			migrationFailedParticipant = MIGRATION_PARTICIPANTS.size();
+			migrationReasons = new String[MIGRATION_PARTICIPANTS.size()];
 			try {
-				if (!new URI(migrationTarget).toURL().getProtocol().startsWith("http")) { //$NON-NLS-1$
-					migrationFailure = "The target " + migrationTarget + " is not an http or https URL"; //$NON-NLS-1$ //$NON-NLS-2$
+				final String protocol = new URI(migrationTarget).toURL().getProtocol();
+				if (!protocol.startsWith("http")) { //$NON-NLS-1$
+					failMigration(0, "The target " + migrationTarget + " is not an http or https URL"); //$NON-NLS-1$ //$NON-NLS-2$
+				} else if (protocol.equals("http")) { //$NON-NLS-1$
+					migrationReasons[0] = "The target " + migrationTarget + " is not secured by https"; //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} catch (Exception e) {
-				migrationFailure = "The target " + migrationTarget + " is not a well-formed URL"; //$NON-NLS-1$ //$NON-NLS-2$
+				failMigration(0, "The target " + migrationTarget + " is not a well-formed URL"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			final ServerState.User targetAdmin = state.registry.get(request.query.get("adminUserId")); //$NON-NLS-1$
-			if (migrationFailure == null && (targetAdmin == null || !targetAdmin.password.equals(request.query.get("adminPassword")) //$NON-NLS-1$
+			final ServerState.User targetAdmin = state.registry.get(form.get("adminUserId")); //$NON-NLS-1$
+			if (migrationFailedParticipant > 1 && (targetAdmin == null || !targetAdmin.password.equals(form.get("adminPassword")) //$NON-NLS-1$
 					|| !targetAdmin.groups.contains("JazzAdmins"))) { //$NON-NLS-1$
-				migrationFailure = "The user " + request.query.get("adminUserId") + " cannot log in to " + migrationTarget + " as a JazzAdmin"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				failMigration(1, "The user " + form.get("adminUserId") + " cannot log in to " + migrationTarget + " as a JazzAdmin"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			}
 			return Answer.text(202, "Migration to " + migrationTarget + " started"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -236,16 +246,17 @@ final class RestRoutes {
 		}
 		// each report moves the migration on by one participant
 		final int running = Math.min(migrationStep++, MIGRATION_PARTICIPANTS.size());
-		final boolean failed = migrationFailure != null && running >= 1;
+		final boolean failed = running > migrationFailedParticipant;
 		final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><jazz:finalizeMigration xmlns:jazz=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\">"); //$NON-NLS-1$
-		// a failed migration ends at its first participant, the check of the target
-		for (int i = 0; i <= (failed ? 0 : running) && i < MIGRATION_PARTICIPANTS.size(); i++) {
-			final String status = failed ? "FAILED MIGRATION" : i < running ? "SUCCESSFUL MIGRATION" : "RUNNING MIGRATION"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// a failed migration ends at the participant that failed
+		for (int i = 0; i <= (failed ? migrationFailedParticipant : running) && i < MIGRATION_PARTICIPANTS.size(); i++) {
+			final String status = failed && i == migrationFailedParticipant ? "FAILED MIGRATION" : i < running ? "SUCCESSFUL MIGRATION" : "RUNNING MIGRATION"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			xml.append("<jazz:finalizeMigrationParticipant><jazz:finalizeMigrationParticipantName><![CDATA[").append(MIGRATION_PARTICIPANTS.get(i)) //$NON-NLS-1$
 					.append("]]></jazz:finalizeMigrationParticipantName><jazz:finalizeMigrationStatus>").append(status).append("</jazz:finalizeMigrationStatus>"); //$NON-NLS-1$ //$NON-NLS-2$
-			if (failed) {
-				xml.append("<jazz:finalizeMigrationReason><![CDATA[").append(migrationFailure).append("]]></jazz:finalizeMigrationReason>"); //$NON-NLS-1$ //$NON-NLS-2$
-			} else if (i < running) {
+			if (i < running && migrationReasons[i] != null) {
+				xml.append("<jazz:finalizeMigrationReason><![CDATA[").append(migrationReasons[i]).append("]]></jazz:finalizeMigrationReason>"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			if (i < running && i != migrationFailedParticipant) {
 				xml.append("<jazz:finalizeMigrationSummary><![CDATA[").append(migrationSummary(i)).append("]]></jazz:finalizeMigrationSummary>"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			xml.append("</jazz:finalizeMigrationParticipant>"); //$NON-NLS-1$
@@ -253,6 +264,11 @@ final class RestRoutes {
 		final String global = failed ? "FAILED MIGRATION" : running == MIGRATION_PARTICIPANTS.size() ? "SUCCESSFUL MIGRATION" : "RUNNING MIGRATION"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		xml.append("<jazz:globalFinalizeMigrationStatus>").append(global).append("</jazz:globalFinalizeMigrationStatus></jazz:finalizeMigration>"); //$NON-NLS-1$ //$NON-NLS-2$
 		return new Answer(200, XML, xml.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void failMigration(int participant, String reason) {
+		migrationFailedParticipant = participant;
+		migrationReasons[participant] = reason;
 	}
 
 	private String migrationSummary(int participant) {

@@ -246,6 +246,9 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 		final NodeList applicationNodes = serverRenameInformation.getChildNodes();
 		for(int i = 0; i < applicationNodes.getLength(); i++) {
 			final Node appNode = applicationNodes.item(i);
+			if(appNode.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			final String title = getAttributeValue(appNode, TITLE_ATTRIBUTE);
 			final String applicationUrl = getAttributeValue(appNode, PUBLIC_URL_ATTRIBUTE);
 			final List<URLInfo> additionalUrlInfo = getUrlInfo(appNode, ADDITIONAL_URL_ELEMENT, title);
@@ -275,7 +278,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 		for(int i = 0; i < urlNodes.getLength(); i++) {
 			final Node url = urlNodes.item(i);
 			final String urlLocalType = url.getLocalName();
-			if(urlLocalType.equals(urlType)) {
+			if(urlType.equals(urlLocalType)) {
 				
 				//Read url
 				final String theURL = url.getTextContent();
@@ -306,7 +309,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 		for(int i = 0; i < urlNodes.getLength(); i++) {
 			final Node url = urlNodes.item(i);
 			final String urlLocalType = url.getLocalName();
-			if(urlLocalType.equals(UNRENAMEABLE_URL_ELEMENT)) { //This is an invalid url
+			if(UNRENAMEABLE_URL_ELEMENT.equals(urlLocalType)) { //This is an invalid url
 				//Read url
 				final String theURL = url.getTextContent();        
 				if(!duplicateURLFilter.contains(theURL)) {

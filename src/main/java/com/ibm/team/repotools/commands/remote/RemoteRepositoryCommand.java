@@ -662,7 +662,10 @@ public abstract class RemoteRepositoryCommand extends AbstractCommand {
 	}
 
 	protected final void setConnectionTimeout(int timeoutInSeconds) throws TeamRepositoryException {
-		teamRepository().setConnectionTimeout(timeoutInSeconds);
+		ITeamRepository repo = teamRepository();
+		if (repo != null) {
+			repo.setConnectionTimeout(timeoutInSeconds);
+		}
 	}
 
 	protected final ITeamRepository teamRepository()

@@ -1,6 +1,7 @@
 package com.ibm.team.repotools.commands.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -43,6 +44,11 @@ public class IndexerCommandsTest extends CommandTestSupport {
 
 		assertEquals(4, runWithInput("n\n", "-backupJFSIndexes", "toFile=" + backup));
 		assertTrue(output, output.contains("The backup was canceled at the request of the user."));
+
+		// the server cannot write the file: its progress check fails
+		assertEquals(2, run("-backupJFSIndexes", "toFile=" + new File(folder.getRoot(), "missing/indexes.backup")));
+		assertTrue(output, output.contains("Backing up the JFS indexes: 75.00% complete"));
+		assertFalse(output, output.contains("The JFS indexes were backed up successfully."));
 
 		assertEquals(2, run("-backupJFSIndexes"));
 		assertTrue(output, output.contains("The backup location is not set. Specify it with the toFile parameter."));

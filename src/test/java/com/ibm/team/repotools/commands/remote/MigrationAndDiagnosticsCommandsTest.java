@@ -26,11 +26,12 @@ public class MigrationAndDiagnosticsCommandsTest extends CommandTestSupport {
 	public void finalizeMigrationFailsForATargetItCannotUse() throws Exception {
 		assertEquals(7, run("-finalizeMigration", "targetRepositoryURL=ht tp://new"));
 		assertTrue(output, output.contains("The migration failed in the participant \"Target repository\": The target ht tp://new is not a well-formed URL"));
-		// logged in as ADMIN from the credentials file, the target's credentials are GUEST's
+		// logged in as ADMIN from the credentials file, the target's credentials (sent in the body) are GUEST's;
+		// the first participant gives a reason for the http target, the second fails
 		final File credentials = file("admin.properties", "adminUserId=ADMIN", "adminPassword=ADMIN");
-		assertEquals(7, run("-finalizeMigration", "targetRepositoryURL=https://new.example.com/jts", "credentialsFile=" + credentials,
+		assertEquals(7, run("-finalizeMigration", "targetRepositoryURL=http://new.example.com/jts", "credentialsFile=" + credentials,
 				"adminUserId=GUEST", "adminPassword=GUEST"));
-		assertTrue(output, output.contains("The user GUEST cannot log in to https://new.example.com/jts as a JazzAdmin"));
+		assertTrue(output, output.contains("The migration failed in the participant \"Users and licenses\": The user GUEST cannot log in to http://new.example.com/jts as a JazzAdmin"));
 	}
 
 	@Test

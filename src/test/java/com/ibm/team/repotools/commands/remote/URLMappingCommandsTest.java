@@ -85,14 +85,17 @@ public class URLMappingCommandsTest extends CommandTestSupport {
 
 	@Test
 	public void potentialURLsWithTheSameCountAreBothListed() throws IOException {
-		final File raw = file("raw.xml", "<serverRenameInformation><applicationInformation title=\"App\" publicUrl=\"https://app.example.com/app\">"
-				+ "<potentialURL count=\"3\" maxLength=\"24\">https://a.example.com/x</potentialURL>"
-				+ "<potentialURL count=\"3\" maxLength=\"24\">https://b.example.com/y</potentialURL>"
-				+ "</applicationInformation></serverRenameInformation>");
+		// an indented file: white space between the elements
+		final File raw = file("raw.xml", "<serverRenameInformation>", "  <applicationInformation title=\"App\" publicUrl=\"https://app.example.com/app\">",
+				"    <potentialURL count=\"3\" maxLength=\"24\">https://a.example.com/x</potentialURL>",
+				"    <potentialURL count=\"3\" maxLength=\"24\">https://b.example.com/y</potentialURL>",
+				"    <unrenameableURL>https://old.example.com/u</unrenameableURL>",
+				"  </applicationInformation>", "</serverRenameInformation>");
 		assertEquals(0, generate("rawInputFile=" + raw));
 		final String listed = read(additional);
 		assertTrue(listed, listed.contains("https://a.example.com/x,3,24\n"));
 		assertTrue(listed, listed.contains("https://b.example.com/y,3,24\n"));
+		assertTrue(read(unrenameable).contains("https://old.example.com/u"));
 	}
 
 	@Test

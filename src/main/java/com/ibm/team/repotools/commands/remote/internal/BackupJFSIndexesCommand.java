@@ -62,10 +62,12 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                 }
 
                 // Knowing that the call started an async thread, let's check on results and log completion.
-                JSONObject json = JSONObject.parse(new InputStreamReader(response.getResponseStream(),
-                        Charset.forName("UTF-8")));
+                JSONObject json;
+                try (InputStream responseStream = response.getResponseStream()) {
+                    json = JSONObject.parse(new InputStreamReader(responseStream, Charset.forName("UTF-8")));
+                }
                 String backupId = (String) json.get(JSON_BACKUP_ID);
-                monitorBackupProgress(backupId);
+                return monitorBackupProgress(backupId);
 
             } catch (TeamServiceException e) {
                 if (e.getStatusCode() == 409) {
@@ -92,11 +94,12 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                     }
 
                     // Knowing that the call started an async thread, let's check on results and log completion.
-                    JSONObject json = JSONObject.parse(new InputStreamReader(response.getResponseStream(),
-                            Charset.forName("UTF-8")));
+                    JSONObject json;
+                    try (InputStream responseStream = response.getResponseStream()) {
+                        json = JSONObject.parse(new InputStreamReader(responseStream, Charset.forName("UTF-8")));
+                    }
                     String backupId = (String) json.get(JSON_BACKUP_ID);
-                    monitorBackupProgress(backupId);
-                    return 0;
+                    return monitorBackupProgress(backupId);
 
                 } else if (e.getStatusCode() == 412) {
                     logCannotBackupIndexesWithProblems();
@@ -113,7 +116,6 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
         } finally {
             doLogout();
         }
-        return 0;
     }
 
     private void reportBackupProgress(double progress) {
@@ -131,7 +133,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
         printProgress(message);
     }
 
-    private void monitorBackupProgress(String backupId) {
+    private int monitorBackupProgress(String backupId) {
         double progress = 0;
         int thresholdCount = 0;
         double historyProgress = 0;
@@ -141,16 +143,16 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                 int rc = response.getStatusCode();
                 if (rc != 200) {
                     logFailureMessage(rc);
-                    return;
+                    return RC_ERROR_BACKING_UP_INDEXES;
                 }
                 progress = getBackupProgressValue(response, backupId);
                 reportBackupProgress(progress);
                 if (progress == -1) {
                     logError(Messages.getString("BackupJFSIndexesCommand.ReturnInvalidProgressValue"));
-                    return;
+                    return RC_ERROR_BACKING_UP_INDEXES;
                 } else if (progress == 100.00) {
                     logSuccessMessage();
-                    return;
+                    return 0;
                 } else {
                     // check if progress value is unchanged > THRESHOLD(20 seconds)
                     if (historyProgress != progress) {
@@ -158,7 +160,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                         thresholdCount = 0;
                     } else if (thresholdCount++ >= 100) {
                         logError(Messages.getString("BackupJFSIndexesCommand.BackupTimeout"));
-                        return;
+                        return RC_WARNING_BACKING_UP_INDEXES;
                     }
                 }
                 Thread.sleep(200);
@@ -174,6 +176,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
         } catch (InterruptedException e) {
             logError(e.getMessage(), e);
         }
+        return RC_ERROR_BACKING_UP_INDEXES;
     }
 
     private double getBackupProgressValue(final Response response, String backupId)

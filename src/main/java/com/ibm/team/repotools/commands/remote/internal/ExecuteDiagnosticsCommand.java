@@ -430,6 +430,7 @@ public class ExecuteDiagnosticsCommand extends RemoteRepositoryCommand {
 	} finally {
 	    try {
 		out.close();
+		zipContentsStream.close();
 	    } catch (IOException e) {
 		throw new CommandFailedException(e, RC_IO_EXCEPTION);
 	    }

@@ -74,13 +74,13 @@ public class ExportUsersCommand extends AbstractUserCommand {
 		if (!isAdmin) {
 			return 1;
 		}
+		IQueryService queryService = getQueryService();
+		IItemQuery allContributorsQuery = createAllContributorsQuery();
+		IItemQueryPage itemQueryPage = queryService.queryItems(allContributorsQuery, IQueryService.EMPTY_PARAMETERS, 50);
 		String filename = getToFile();
 		OutputStream fileOutputStream = new FileOutputStream(filename);
 		Writer outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 		Writer writer = new BufferedWriter(outputStreamWriter);
-		IQueryService queryService = getQueryService();
-		IItemQuery allContributorsQuery = createAllContributorsQuery();
-		IItemQueryPage itemQueryPage = queryService.queryItems(allContributorsQuery, IQueryService.EMPTY_PARAMETERS, 50);
 		logBeginExportingUsers();
 		try {
 			boolean hasMoreItems = true;
@@ -99,7 +99,7 @@ public class ExportUsersCommand extends AbstractUserCommand {
 			writer.flush();
 			writer.close();
 		}
-		return RC_USERS_EXPORTED;
+		return errorExportingUsers > 0 ? RC_ERROR_EXPORTING_USERS : RC_USERS_EXPORTED;
 	}
 
 	private IItemQuery createAllContributorsQuery() {

@@ -11,9 +11,12 @@ import com.ibm.team.repotools.commands.remote.internal.nls.Messages;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Asks the server to finalize the migration to a target repository and reports its progress.
@@ -94,6 +97,7 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 			int rc = migrate(targetRepositoryURL, targetAdminUserId, targetAdminPassword);
 			return rc;
 		} catch (TeamRepositoryException e) {
+			logError(e.getMessage(), e);
 			return RC_FAILED_TO_MIGRATE;
 		} finally {
 			doLogout();
@@ -152,7 +156,7 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 		int start = content.indexOf(FAILED_MIGRATION);
 		String name = extractParticipantName(content, start);
 		int endParticipant = content.indexOf(PARTICIPANT_END, start);
-		start = content.indexOf(PARTICIPANT_REASON_START);
+		start = content.indexOf(PARTICIPANT_REASON_START, start);
 		if (start == -1 || start >= endParticipant) {
 			String pattern = Messages.getString("FinalizeMigrationCommand.FailedMigration"); //$NON-NLS-1$
 			String message = NLS.bind(pattern, name);
@@ -229,7 +233,7 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 
 	private int migrate(String targetRepositoryURL, String targetAdminUserId, String targetAdminPassword) throws TeamRepositoryException, URISyntaxException,
 			IOException {
-		Response response = post("/finalizeMigration?target=" + URLEncoder.encode(targetRepositoryURL, "UTF-8") + "&adminUserId=" + URLEncoder.encode(targetAdminUserId, "UTF-8") + "&adminPassword=" + URLEncoder.encode(targetAdminPassword, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		Response response = post("/finalizeMigration", "target=" + URLEncoder.encode(targetRepositoryURL, "UTF-8") + "&adminUserId=" + URLEncoder.encode(targetAdminUserId, "UTF-8") + "&adminPassword=" + URLEncoder.encode(targetAdminPassword, "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 		switch (response.getStatusCode()) {
 		case 200:
 		case 202: {
@@ -293,10 +297,11 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 		return buffer.toString();
 	}
 
-	private IRawRestClientConnection.Response post(String url) throws TeamRepositoryException, URISyntaxException {
+	private IRawRestClientConnection.Response post(String url, String form) throws TeamRepositoryException, URISyntaxException {
 		ITeamRawRestServiceClient rawRestServiceClient = teamRepository().getRawRestServiceClient();
 		IRawRestClientConnection connection = rawRestServiceClient.getConnection(new URI(url));
-		return connection.doPost(new ByteArrayInputStream(new byte[0]), 0L, "UTF-8"); //$NON-NLS-1$
+		byte[] content = form.getBytes(StandardCharsets.UTF_8);
+		return connection.doPost(new ByteArrayInputStream(content), content.length, "application/x-www-form-urlencoded; charset=UTF-8"); //$NON-NLS-1$
 	}
 
 	private String toString(InputStream inputStream) throws IOException {
@@ -305,8 +310,9 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 		}
 		try {
 			StringBuilder buffer = new StringBuilder();
+			Reader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 			int c;
-			while ((c = inputStream.read()) != -1) {
+			while ((c = reader.read()) != -1) {
 				buffer.append((char) c);
 			}
 			return buffer.toString();
