@@ -202,7 +202,7 @@ public class ExecuteDiagnosticsCommand extends RemoteRepositoryCommand {
 	} catch (TeamRepositoryException e) {
 	    String pattern = Messages.getString(NLS_FAILED_TO_CONNECT_TO_SERVER);
 	    String message = NLS.bind(pattern, getRepositoryURI(), e.getMessage());
-	    throw new CommandFailedException(message, e, 1);
+	    throw new CommandFailedException(message, e, RC_CANNOT_CONNECT_TO_SERVER);
 	}
 
 	if (!isAdmin) {
@@ -300,7 +300,7 @@ public class ExecuteDiagnosticsCommand extends RemoteRepositoryCommand {
 
 	    return diagnosticsRestService;
 	} catch (TeamRepositoryException e) {
-	    throw new CommandFailedException(e, 1);
+	    throw new CommandFailedException(e, RC_CANNOT_CONNECT_TO_SERVER);
 	}
 
     }
@@ -443,11 +443,11 @@ public class ExecuteDiagnosticsCommand extends RemoteRepositoryCommand {
 	try {
 	    repo = teamRepository();
 	} catch (TeamRepositoryException e) {
-	    throw new CommandFailedException(e, 1);
+	    throw new CommandFailedException(e, RC_CANNOT_CONNECT_TO_SERVER);
 	}
 
 	if (repo == null) {
-	    throw new CommandFailedException(INTERNAL_ERROR_NULL_TEAM_REPOSITORY, 1);
+	    throw new CommandFailedException(INTERNAL_ERROR_NULL_TEAM_REPOSITORY, RC_CANNOT_CONNECT_TO_SERVER);
 	}
 
 	ITeamRawRestServiceClient rawRestServiceClient = repo.getRawRestServiceClient();
@@ -470,7 +470,7 @@ public class ExecuteDiagnosticsCommand extends RemoteRepositoryCommand {
 	} catch (URISyntaxException e) {
 	    String pattern = Messages.getString(NLS_FAILED_TO_CONNECT_TO_SERVER);
 	    String message = NLS.bind(pattern, url, e.getMessage());
-	    throw new CommandFailedException(message, e, 1);
+	    throw new CommandFailedException(message, e, RC_CANNOT_CONNECT_TO_SERVER);
 	}
 
 	try {

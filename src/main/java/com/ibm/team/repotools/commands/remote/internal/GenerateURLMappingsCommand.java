@@ -132,9 +132,9 @@ public class GenerateURLMappingsCommand extends AbstractRenameMappingsCommand {
 			String fromFile = getRawInputFile();
 			inputStream = getUrlMappingInformationInputStream(fromFile);
 		} catch (HttpException e) {
-			return RC_ERROR_INVALID_URL_FILE_EXISTS;
+			return RC_ERROR_CONTACTING_SERVER;
 		} catch (HttpInternalServerErrorException e) {
-			return RC_ERROR_ADDITIONAL_URL_FILE_EXISTS;
+			return RC_ERROR_FROM_INFORMATION_SERVICE;
 		}
 
 		Document responseDocument;

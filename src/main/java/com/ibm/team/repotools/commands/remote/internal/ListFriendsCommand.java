@@ -44,7 +44,7 @@ public class ListFriendsCommand extends AbstractFriendCommand {
         } catch (final HttpStatusCodeAssertionFailed ex) {
             logError(ex.getMessage(), ex);
 
-            return 5;
+            return RC_UNEXPECTED_HTTP_STATUS_CODE;
         }
 
         try {

@@ -74,7 +74,7 @@ public class PrepareJsaSsoMigrationCommand extends AbstractFriendCommand {
             friends = null;
         } catch (HttpStatusCodeAssertionFailed e) {
             logErrorFetchingFriends(e);
-            return 5;
+            return RC_UNEXPECTED_HTTP_STATUS_CODE;
         } 
 
         try {
@@ -92,7 +92,7 @@ public class PrepareJsaSsoMigrationCommand extends AbstractFriendCommand {
             consumers = null;
         } catch (HttpStatusCodeAssertionFailed e) {
             logErrorFetchingConsumers(e);
-            return 5;
+            return RC_UNEXPECTED_HTTP_STATUS_CODE;
         } 
 
         try {
@@ -125,7 +125,7 @@ public class PrepareJsaSsoMigrationCommand extends AbstractFriendCommand {
             assertResponse(response, 200);
         } catch (HttpStatusCodeAssertionFailed e) {
             logErrorRequestingServerReset(e);
-            return 5;
+            return RC_UNEXPECTED_HTTP_STATUS_CODE;
         } 
 
         // The response should be a JSON object that contains the key string "output"

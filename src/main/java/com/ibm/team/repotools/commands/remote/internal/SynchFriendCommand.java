@@ -40,7 +40,7 @@ public class SynchFriendCommand extends AbstractFriendCommand {
 			assertResponse(response, 200);
 		} catch(HttpStatusCodeAssertionFailed ex) {
 			logError(ex.getMessage(), ex);
-			return 5;
+			return RC_UNEXPECTED_HTTP_STATUS_CODE;
 		}
 		
 		logInfo(NLS.bind(Messages.getString("SynchFriendCommand.friendSynchedSuccess"), friendId, new Object[0]));

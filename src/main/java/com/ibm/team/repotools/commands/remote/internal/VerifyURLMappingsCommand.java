@@ -59,9 +59,9 @@ public class VerifyURLMappingsCommand extends AbstractRenameMappingsCommand {
 		try {
 			urlInformationStream = getUrlMappingInformationInputStream(fromFile);
 		} catch (HttpException e) {
-			return 3;
+			return RC_ERROR_CONTACTING_SERVER;
 		} catch (HttpInternalServerErrorException e) {
-			return 2;
+			return RC_ERROR_FROM_INFORMATION_SERVICE;
 		}
 
         Document responseDocument;
