@@ -101,8 +101,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 	protected boolean toFileExists(final String filename) {
 		//Does specified file exist?
 		File file = new File(filename);
-		boolean exits = file.exists();
-		return exits;
+		return file.exists();
 	}
 	
 
@@ -165,8 +164,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 	}
 	
 	private void logServerResponseNotOk(final int statusCode, final String responseMessage) {
-		final String informationServiceURL = INFORMATION_SERVICE_URL;
-		String message = NLS.bind(Messages.getString(ERROR_RECIEVED_FROM_SERVER), new String[] {informationServiceURL, String.valueOf(statusCode), responseMessage});
+		String message = NLS.bind(Messages.getString(ERROR_RECIEVED_FROM_SERVER), new String[] {INFORMATION_SERVICE_URL, String.valueOf(statusCode), responseMessage});
 		logError(message);			
 	}
 
@@ -329,7 +327,6 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 	 */
 	public Document constructDocument(final InputStream inputStream) throws TeamRepositoryException {
 
-		Document xmlDocument = null;
 		try {
 			final DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 			docBuilderFactory.setNamespaceAware(true);
@@ -338,9 +335,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			xmlDocument = docBuilder.parse(inputStream);
-			
-			return xmlDocument;
+			return docBuilder.parse(inputStream);
 		} catch (IllegalArgumentException exception) {
 			throw new TeamRepositoryException(exception);
 		} catch (DOMException exception) {
@@ -378,9 +373,7 @@ public abstract class AbstractRenameMappingsCommand extends RemoteRepositoryComm
 
 	public Node getAttributeNode(final Node node, String localName) {
 		final NamedNodeMap attributes = node.getAttributes();
-		Node attrNode = null;
-		attrNode = attributes.getNamedItem(localName);
-		return attrNode;
+		return attributes.getNamedItem(localName);
 	}
 	
 	/**

@@ -188,7 +188,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
             if (!(progress instanceof Double)){
                 return -1;
             }
-            return (Double.valueOf((Double) progress));
+            return (Double) progress;
         } finally {
             responseStream.close();
         }

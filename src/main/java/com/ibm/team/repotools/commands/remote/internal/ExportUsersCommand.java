@@ -263,7 +263,7 @@ public class ExportUsersCommand extends AbstractUserCommand {
 
 	@Override
 	protected String getJazzPermissionsRequiredErrorMessage(String userId, String repositoryURL) {
-		String message = NLS.bind(Messages.getString("ExportUsersCommand.NotAnAdminUser"), userId, new Object[] { repositoryURL }); //$NON-NLS-1$
+		String message = NLS.bind(Messages.getString("ExportUsersCommand.NotAnAdminUser"), userId, repositoryURL); //$NON-NLS-1$
 		return message;
 	}
 

@@ -141,7 +141,7 @@ public class FinalizeMigrationCommand extends RemoteRepositoryCommand {
 
 	@Override
 	protected String getJazzPermissionsRequiredErrorMessage(String userId, String repositoryURL) {
-		String message = NLS.bind(Messages.getString("FinalizeMigrationCommand.NotAnAdminUser"), userId, new Object[] { repositoryURL }); //$NON-NLS-1$
+		String message = NLS.bind(Messages.getString("FinalizeMigrationCommand.NotAnAdminUser"), userId, repositoryURL); //$NON-NLS-1$
 		return message;
 	}
 

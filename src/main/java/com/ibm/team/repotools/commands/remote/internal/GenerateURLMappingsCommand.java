@@ -194,7 +194,7 @@ public class GenerateURLMappingsCommand extends AbstractRenameMappingsCommand {
 
 		Iterator<URLInfo> iterator = affectedUrls.iterator();
 		while (iterator.hasNext()) {
-			URLInfo affUrlInfo = (URLInfo) iterator.next();
+			URLInfo affUrlInfo = iterator.next();
 			checkForJazzRootservices(affUrlInfo);
 			if (!validURLFilter(affUrlInfo.getUrl(), appUrlFilterList)) {
 				iterator.remove();
@@ -296,7 +296,7 @@ public class GenerateURLMappingsCommand extends AbstractRenameMappingsCommand {
 			Iterator<URLInfo> addUrlIterator = appInfo.additionalUrls.iterator();
 			while (addUrlIterator.hasNext()) {
 				boolean removeThisUrl = false;
-				URLInfo thisUrlInfo = (URLInfo) addUrlIterator.next();
+				URLInfo thisUrlInfo = addUrlIterator.next();
 
 				// check for prefix matching to application URLs
 				for (String filterUrl : urlsToFilter) {
@@ -315,7 +315,7 @@ public class GenerateURLMappingsCommand extends AbstractRenameMappingsCommand {
 					List<URLInfo> checkAppUrls = checkApp.additionalUrls;
 					Iterator<URLInfo> otherAppUrlIterator = checkAppUrls.iterator();
 					while (otherAppUrlIterator.hasNext()) {
-						URLInfo checkOtherUrlInfo = (URLInfo) otherAppUrlIterator.next();
+						URLInfo checkOtherUrlInfo = otherAppUrlIterator.next();
 						String otherURL = checkOtherUrlInfo.getUrl();
 						String thisURL = thisUrlInfo.getUrl();
 						if (arePrefixMatchedURLs(otherURL, thisURL)) {

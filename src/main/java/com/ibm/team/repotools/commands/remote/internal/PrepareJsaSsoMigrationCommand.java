@@ -71,7 +71,6 @@ public class PrepareJsaSsoMigrationCommand extends AbstractFriendCommand {
         JSONArray friends;
         try {
             assertResponse(response, 200);
-            friends = null;
         } catch (HttpStatusCodeAssertionFailed e) {
             logErrorFetchingFriends(e);
             return RC_UNEXPECTED_HTTP_STATUS_CODE;
@@ -89,7 +88,6 @@ public class PrepareJsaSsoMigrationCommand extends AbstractFriendCommand {
         JSONArray consumers;
         try {
             assertResponse(response, 200);
-            consumers = null;
         } catch (HttpStatusCodeAssertionFailed e) {
             logErrorFetchingConsumers(e);
             return RC_UNEXPECTED_HTTP_STATUS_CODE;

@@ -18,7 +18,7 @@ public class SynchFriendCommand extends AbstractFriendCommand {
 
 	@Override
 	protected String getJazzPermissionsRequiredErrorMessage(String userId, String repositoryURL) {
-		String message = NLS.bind(Messages.getString("SynchFriendCommand.NotAnAdminUser"), userId, new Object[] {repositoryURL}); //$NON-NLS-1$
+		String message = NLS.bind(Messages.getString("SynchFriendCommand.NotAnAdminUser"), userId, repositoryURL); //$NON-NLS-1$
 		return message;
 	}
 
@@ -43,7 +43,7 @@ public class SynchFriendCommand extends AbstractFriendCommand {
 			return RC_UNEXPECTED_HTTP_STATUS_CODE;
 		}
 		
-		logInfo(NLS.bind(Messages.getString("SynchFriendCommand.friendSynchedSuccess"), friendId, new Object[0]));
+		logInfo(NLS.bind(Messages.getString("SynchFriendCommand.friendSynchedSuccess"), friendId));
 		
 		return 0;
 	}
