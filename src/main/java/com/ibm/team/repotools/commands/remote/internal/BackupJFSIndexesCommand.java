@@ -46,9 +46,9 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                 this.logError(message);
                 return RC_ERROR_BACKING_UP_INDEXES;
             }
-            String EncodedLocation = URLEncoder.encode(fileName, "UTF-8");
+            String encodedLocation = URLEncoder.encode(fileName, "UTF-8");
             try {
-                Response response = httpPost("/indexing?action=backupJFSIndexes&file=" + EncodedLocation); //$NON-NLS-1$                           
+                Response response = httpPost("/indexing?action=backupJFSIndexes&file=" + encodedLocation); //$NON-NLS-1$                           
                 int rc = response.getStatusCode();
 
                 if (rc != 200) {
@@ -80,7 +80,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                         return RC_FAILED_PER_USER_REQUEST;
                     }
 
-                    Response response = httpPost("/indexing?action=backupJFSIndexes&file=" + EncodedLocation + "&overwrite=Y"); //$NON-NLS-1$                           
+                    Response response = httpPost("/indexing?action=backupJFSIndexes&file=" + encodedLocation + "&overwrite=Y"); //$NON-NLS-1$                           
                     int rc = response.getStatusCode();
 
                     if (rc != 200) {

@@ -38,7 +38,7 @@ public class ListFriendsCommand extends AbstractFriendCommand {
 
         final ITeamRawRestServiceClient.IRawRestClientConnection.Response response = get(LIST_FRIENDS_ADMIN_SVC_URL + "?includeInternal=true");
 
-        JSONArray jArray = null;
+        JSONArray friends = null;
         try {
             assertResponse(response, 200);
         } catch (final HttpStatusCodeAssertionFailed ex) {
@@ -48,7 +48,7 @@ public class ListFriendsCommand extends AbstractFriendCommand {
         }
 
         try {
-            jArray = (JSONArray) JSONUtil.getJSONValue(response.getResponseStream(),
+            friends = (JSONArray) JSONUtil.getJSONValue(response.getResponseStream(),
                     new String[] { "soapenv:Body", "response", "returnValue", "values" });
         } catch (final IllegalArgumentException ex) {
             logError(Messages.getString("ListFriendsCommand.unexpectedResponseFormat"), ex);
@@ -59,7 +59,7 @@ public class ListFriendsCommand extends AbstractFriendCommand {
         logInfo(Messages.getString("ListFriendsCommand.listingHeader"));
         logNewLine();
 
-        for (final Object child : jArray) {
+        for (final Object child : friends) {
             final JSONObject friendJson = (JSONObject) child;
             logInfo(NLS.bind(Messages.getString("ListFriendsCommand.title"), friendJson.get(TITLE_KEY)));
             logInfoWithTab(NLS.bind(Messages.getString("ListFriendsCommand.id"), friendJson.get(ID_KEY)));

@@ -150,7 +150,7 @@ public class VerifyURLMappingsCommand extends AbstractRenameMappingsCommand {
 	private boolean checkForMixedCases(List<URIPair> urlMappings) {
 		List<String> mixedMappings = new ArrayList<String>(0);
 		for (URIPair pair : urlMappings) {
-			if (!isUrlCaseSensitive(pair.targetUri)) {
+			if (!isUrlLowerCase(pair.targetUri)) {
 				mixedMappings.add(pair.targetUri);
 			}
 		}
@@ -161,7 +161,7 @@ public class VerifyURLMappingsCommand extends AbstractRenameMappingsCommand {
 		return true;
 	}
 
-	private boolean isUrlCaseSensitive(String url) {
+	private boolean isUrlLowerCase(String url) {
 		String lowercase = url.toLowerCase(Locale.ROOT);
 		return url.equals(lowercase);
 	}
