@@ -62,10 +62,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                 }
 
                 // Knowing that the call started an async thread, let's check on results and log completion.
-                JSONObject json;
-                try (InputStream responseStream = response.getResponseStream()) {
-                    json = JSONObject.parse(new InputStreamReader(responseStream, Charset.forName("UTF-8")));
-                }
+                JSONObject json = readJSON(response);
                 String backupId = (String) json.get(JSON_BACKUP_ID);
                 return monitorBackupProgress(backupId);
 
@@ -94,10 +91,7 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
                     }
 
                     // Knowing that the call started an async thread, let's check on results and log completion.
-                    JSONObject json;
-                    try (InputStream responseStream = response.getResponseStream()) {
-                        json = JSONObject.parse(new InputStreamReader(responseStream, Charset.forName("UTF-8")));
-                    }
+                    JSONObject json = readJSON(response);
                     String backupId = (String) json.get(JSON_BACKUP_ID);
                     return monitorBackupProgress(backupId);
 
@@ -181,16 +175,17 @@ public class BackupJFSIndexesCommand extends RemoteRepositoryCommand {
 
     private double getBackupProgressValue(final Response response, String backupId)
             throws UnsupportedEncodingException, IOException {
-        InputStream responseStream = response.getResponseStream();
-        try {
-            JSONObject jsonObject = JSONObject.parse(new InputStreamReader(responseStream, "UTF-8")); //$NON-NLS-1$
-            Object progress = jsonObject.get(backupId);
-            if (!(progress instanceof Double)){
-                return -1;
-            }
-            return (Double) progress;
-        } finally {
-            responseStream.close();
+        JSONObject jsonObject = readJSON(response);
+        Object progress = jsonObject.get(backupId);
+        if (!(progress instanceof Double)){
+            return -1;
+        }
+        return (Double) progress;
+    }
+
+    private JSONObject readJSON(final Response response) throws IOException {
+        try (InputStream responseStream = response.getResponseStream()) {
+            return JSONObject.parse(new InputStreamReader(responseStream, Charset.forName("UTF-8"))); //$NON-NLS-1$
         }
     }
 
